@@ -1849,6 +1849,7 @@ public class SpreadsheetScreen extends class_437 {
         CellEdit edit = new CellEdit(this.sheetIndex, this.selectedRow, this.selectedColumn, previousValue, newValue, false);
         try {
             int[] styles = this.manager.setCellValueDeferred(this.sheetIndex, this.selectedRow, this.selectedColumn, newValue);
+            this.manager.recalculate();
             this.undoHistory.push(edit);
             // A style reported by the manager gets a chained entry, so one undo reverts both the
             // value and the style.
