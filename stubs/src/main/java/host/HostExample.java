@@ -61,7 +61,7 @@ import org.slf4j.LoggerFactory;
  * block (or the item given as argument), then shows the client's screen in a 1280x800 window and feeds it
  * the mouse in GUI units, keys as GLFW codes, typed characters and resizes. Everything runs on the Swing
  * event thread, as the game runs everything on its render thread.
- * Run: mvn -q compile exec:java [-Dexec.args=excelcomputer:excel_on_a_stick]
+ * Run: mvn compile exec:java [-Dexec.args=excelcomputer:excel_on_a_stick]
  */
 public final class HostExample extends MouseAdapter implements KeyListener {
     private static final Logger LOGGER = LoggerFactory.getLogger("HostExample");

@@ -798,13 +798,13 @@ public class SpreadsheetScreen extends class_437 {
 
             if (key == 257 || key == 335) { // Enter or Numpad Enter
                 commitPendingEdit();
-                moveSelection(0, 1);
+                moveSelection(0, shift ? -1 : 1);
                 return true;
             }
 
             if (key == 258) { // Tab
                 commitPendingEdit();
-                moveSelection(1, 0);
+                moveSelection(shift ? -1 : 1, 0);
                 return true;
             }
 
