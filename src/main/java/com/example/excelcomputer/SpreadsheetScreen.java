@@ -427,6 +427,17 @@ public class SpreadsheetScreen extends class_437 {
         this.status = "Worksheet: " + this.manager.getSheetName(this.sheetIndex);
     }
 
+    /** Makes an undo or redo entry's sheet active, rebuilding the tab row when that changes the sheet. */
+    private void showSheet(int sheet) {
+        if (sheet == this.sheetIndex) {
+            return;
+        }
+        this.sheetIndex = sheet;
+        // Scrolls the tabs just far enough that the sheet's tab shows its "* " marker.
+        this.firstVisibleTab = Math.max(Math.min(this.firstVisibleTab, sheet), sheet - MAX_VISIBLE_TABS + 1);
+        method_41843();
+    }
+
     @Override
     public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         // Intentionally empty: method_25394 paints its own background.
@@ -882,6 +893,8 @@ public class SpreadsheetScreen extends class_437 {
 
         int cleared = 0;
         boolean hasEarlierEdit = false;
+        boolean failed = false;
+        clearing:
         for (int row = top; row <= bottom; row++) {
             for (int column = left; column <= right; column++) {
                 String previousValue = this.manager.getCellInput(this.sheetIndex, row, column);
@@ -898,9 +911,10 @@ public class SpreadsheetScreen extends class_437 {
                     cleared++;
                 } catch (RuntimeException exception) {
                     this.status = "Could not clear " + cellRef(row, column) + ": " + exception.getMessage();
-                    // This leaves only the column loop, so clearing continues on the next row.
-                    // Cells already cleared keep their entries.
-                    break;
+                    // Clearing stops here, and the status keeps naming the cell. Cells already
+                    // cleared keep their entries.
+                    failed = true;
+                    break clearing;
                 }
             }
         }
@@ -909,7 +923,9 @@ public class SpreadsheetScreen extends class_437 {
             this.manager.recalculate();
             this.redoHistory.clear();
             markDirty();
-            this.status = "Cleared " + rangeRef(top, left, bottom, right);
+            if (!failed) {
+                this.status = "Cleared " + rangeRef(top, left, bottom, right);
+            }
             refreshEditor();
         }
     }
@@ -1321,7 +1337,7 @@ public class SpreadsheetScreen extends class_437 {
         markDirty();
 
         // The selection jumps to the last entry reverted, which is the first edit of the group.
-        this.sheetIndex = last.sheet();
+        showSheet(last.sheet());
         this.selectedRow = last.row();
         this.selectedColumn = last.column();
         collapseRange();
@@ -1362,7 +1378,7 @@ public class SpreadsheetScreen extends class_437 {
         this.manager.recalculate();
         markDirty();
 
-        this.sheetIndex = last.sheet();
+        showSheet(last.sheet());
         this.selectedRow = last.row();
         this.selectedColumn = last.column();
         collapseRange();
@@ -2133,7 +2149,7 @@ public class SpreadsheetScreen extends class_437 {
             // Cells already processed keep their new format and their undo entries.
             error = "Could not format: " + exception.getMessage();
         }
-        // A bigger font needs more height in every row it touched.
+        // A bigger font needs more height in every visible row it touched.
         if (change.kind() == CellFormat.Kind.FONT_SIZE) {
             // Runs even after a failure partway through, and can only make rows taller.
             fitRowHeights(top, bottom, change.value());
@@ -2152,12 +2168,13 @@ public class SpreadsheetScreen extends class_437 {
         }
     }
 
-    /** Grow rows in the range so the given point size fits. */
+    /** Grow the visible rows in the range so the given point size fits. */
     private void fitRowHeights(int top, int bottom, int points) {
         // Needs about 1.82 px per point. 11 pt needs ceil(20.02) = 21 px, and 20 pt needs 37 px.
         int needed = (int) Math.ceil(points * 1.82);
         for (int row = top; row <= bottom; row++) {
-            if (baseRowHeight(row) < needed) {
+            // Hidden rows (height 0) stay hidden, so a filter keeps the rows it left out.
+            if (baseRowHeight(row) != 0 && baseRowHeight(row) < needed) {
                 applyRowHeight(row, needed);
             }
         }

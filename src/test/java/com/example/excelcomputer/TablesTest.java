@@ -156,6 +156,12 @@ class TablesTest {
         Driver.click(50, 230, 0);
         Driver.click(98, 381, 0);
         assertEquals(".h..........", hidden(12));
+        // A bigger font grows the rows around the filtered-out row and leaves it hidden: Down skips it.
+        Driver.clickCell(1, 0);
+        Driver.shiftClickCell(2, 0);
+        Driver.press("+");
+        Driver.key(264);
+        assertEquals(3, Driver.field("selectedRow"));
         Driver.ctrl(83);
         try (XSSFWorkbook saved = Driver.reopen(this.file)) {
             assertTrue(saved.getSheetAt(0).getRow(2).getZeroHeight());
