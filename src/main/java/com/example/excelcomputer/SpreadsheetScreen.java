@@ -340,7 +340,7 @@ public class SpreadsheetScreen extends class_437 {
             this.firstVisibleTab = Math.max(0, this.firstVisibleTab - 1);
             // Rebuilds the widgets so the tab row reflects the new firstVisibleTab.
             method_41843();
-        }).method_46434(145, this.field_22790 - 55, 20, 20).method_46431());
+        }).method_46434(FIRST_TAB_X, this.field_22790 - 55, 20, 20).method_46431());
 
         method_37063(class_4185.method_46430(class_2561.method_43470(">"), button -> {
             if (this.manager == null) {
@@ -1614,8 +1614,8 @@ public class SpreadsheetScreen extends class_437 {
 
         if (this.palette.isOpen() && button == 0) {
             int picked = this.palette.colorAt(mouseX, mouseY);
-            // -2 means no swatch was hit. Any other value, including a negative one, is applied.
-            if (picked != -2) {
+            // OUTSIDE means no swatch was hit. Any other value, including NONE, is applied.
+            if (picked != ColorPalette.OUTSIDE) {
                 applyPaletteColor(this.palette.target(), picked);
             }
             this.palette.close();
@@ -2370,9 +2370,9 @@ public class SpreadsheetScreen extends class_437 {
                         + " Use the Filter button to remove it.";
                 return true;
             }
-            // The list opens 190 px left of the cell's right edge, below the header, with up to
-            // 500 distinct values. A null allowed set means no filter is active on the column.
-            this.filterMenu.open(cellRight - 190, top + rowHeight(row), this.field_22789, this.field_22790,
+            // The list opens its own width left of the cell's right edge, below the header, with up
+            // to 500 distinct values. A null allowed set means no filter is active on the column.
+            this.filterMenu.open(cellRight - FilterMenu.WIDTH, top + rowHeight(row), this.field_22789, this.field_22790,
                     table, offset, this.manager.getDistinctValues(this.sheetIndex, table, offset, 500),
                     state.active() ? state.allowed() : null);
         } catch (RuntimeException | LinkageError exception) {
