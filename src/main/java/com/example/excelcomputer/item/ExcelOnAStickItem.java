@@ -10,7 +10,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 
 public class ExcelOnAStickItem extends class_1792 {
-    public ExcelOnAStickItem(class_1792.class_1793 p) { super(p); }
+    public ExcelOnAStickItem(class_1792.class_1793 props) { super(props); }
 
     @Override
     public class_1271<class_1799> method_7836(class_1937 level, class_1657 player, class_1268 hand) {

@@ -12,7 +12,7 @@ import net.minecraft.class_7924;
 
 public class ModItems {
     public static final class_5321<class_1792> EXCEL_ON_A_STICK_KEY =
-            class_5321.method_29179(class_7924.field_41197, ExcelComputer.id( "excel_on_a_stick"));
+            class_5321.method_29179(class_7924.field_41197, ExcelComputer.id("excel_on_a_stick"));
 
     /**
      * The settings get method_7889(1) before the item is built. The item is registered later, in
