@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.example.excelcomputer.CellFormat.Change;
 import com.example.excelcomputer.CellFormat.Kind;
 
-/** J21-J28: the formatting ribbon, its palettes and format menu, and the style rules under them. */
+/** The formatting ribbon, its palettes and format menu, and the style rules under them. */
 class FormattingTest {
     @TempDir
     Path run;
@@ -60,7 +60,7 @@ class FormattingTest {
     }
 
     @Test
-    void j21FillAndTextColourButtonsAndPalettes() throws IOException {
+    void fillAndTextColourButtonsAndPalettes() throws IOException {
         Driver.clickCell(0, 0);
         Driver.press("Fill");
         assertEquals(0xFFFF00, f(0, 0).fill());
@@ -81,7 +81,7 @@ class FormattingTest {
     }
 
     @Test
-    void j22BoldItalicUnderlineFollowTheActiveCell() throws IOException {
+    void boldItalicUnderlineFollowTheActiveCell() throws IOException {
         Driver.clickCell(1, 1);
         Driver.ctrl(66);
         Driver.clickCell(0, 0);
@@ -98,7 +98,7 @@ class FormattingTest {
     }
 
     @Test
-    void j23AlignmentAndBackToGeneral() throws IOException {
+    void alignmentAndBackToGeneral() throws IOException {
         Driver.clickCell(0, 0);
         List<Integer> seen = new ArrayList<>();
         for (String button : List.of("C", "R", "R", "L")) {
@@ -110,7 +110,7 @@ class FormattingTest {
     }
 
     @Test
-    void j24FontSizeGrowsRows() throws IOException {
+    void fontSizeGrowsRows() throws IOException {
         Driver.clickCell(0, 0);
         Driver.shiftClickCell(1, 0);
         Driver.press("+");
@@ -126,7 +126,7 @@ class FormattingTest {
     }
 
     @Test
-    void j25ClearFormatting() throws IOException {
+    void clearFormatting() throws IOException {
         Driver.clickCell(0, 0);
         for (String button : List.of("B", "Fill", "C", "+", "$", "Clear")) {
             Driver.press(button);
@@ -146,7 +146,7 @@ class FormattingTest {
     }
 
     @Test
-    void j26NumberFormats() throws IOException {
+    void numberFormats() throws IOException {
         Driver.enter(0, 0, "1234.5");
         Driver.clickCell(0, 0);
         menu(4);
@@ -165,7 +165,7 @@ class FormattingTest {
     }
 
     @Test
-    void j27FormattingUndoesAndRedoes() throws IOException {
+    void formattingUndoesAndRedoes() throws IOException {
         Driver.clickCell(0, 0);
         Driver.shiftClickCell(0, 1);
         Driver.press("B");
@@ -185,7 +185,7 @@ class FormattingTest {
     }
 
     @Test
-    void j28RibbonTooltips() {
+    void ribbonTooltips() {
         Set<String> tips = new HashSet<>();
         for (String label : "Fill v A B I U L C R - + Clear $ % , +.0 -.0 Table Filter".split(" ")) {
             tips.add(Driver.widget(label, 0).getTooltip().getText().getString());

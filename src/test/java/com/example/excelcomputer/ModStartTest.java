@@ -33,7 +33,7 @@ import net.minecraft.class_5321;
 import net.minecraft.class_7706;
 import net.minecraft.class_7923;
 
-/** J1-J4: the mod as the host starts it, and the block and the item in a player's hands. */
+/** The mod as the host starts it, and the block and the item in a player's hands. */
 class ModStartTest {
     @TempDir
     Path run;

@@ -27,7 +27,7 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCustomFilter;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTFilterColumn;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.STFilterOperator;
 
-/** J29 Table, J30 Filter, J31 filter list, and the table and filter rules under them. */
+/** The Table and Filter buttons, the filter list, and the table and filter rules under them. */
 class TablesTest {
     @TempDir
     Path run;
@@ -77,7 +77,7 @@ class TablesTest {
     }
 
     @Test
-    void j29TableFromSelectionIsDrawnSavedAndTurnedBack() throws IOException {
+    void tableFromSelectionIsDrawnSavedAndTurnedBack() throws IOException {
         open(book("Name,Qty", "a,1", "b,2", "a,3", "x"));
         Driver.clickCell(0, 0);
         Driver.shiftClickCell(3, 1);
@@ -101,7 +101,7 @@ class TablesTest {
     }
 
     @Test
-    void j30FilterButtonsOnRegionAndTable() throws IOException {
+    void filterButtonsOnRegionAndTable() throws IOException {
         WorkbookManager manager = open(book("Name,Qty", "a,1", "b,2"));
         Driver.clickCell(1, 1);
         Driver.press("Filter");
@@ -124,7 +124,7 @@ class TablesTest {
     }
 
     @Test
-    void j31FilterListTicksScrollsAndHidesRows() throws IOException {
+    void filterListTicksScrollsAndHidesRows() throws IOException {
         String[] rows = new String[13];
         rows[0] = "Name";
         for (int r = 1; r < 13; r++) {

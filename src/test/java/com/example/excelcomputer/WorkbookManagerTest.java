@@ -16,7 +16,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The workbook rules J5-J20 rest on: typed inputs, formulas, recalculation, sizes and unreadable files. */
+/** The workbook rules the screen rests on: typed inputs, formulas, recalculation, sizes and unreadable files. */
 class WorkbookManagerTest {
     @TempDir
     Path dir;

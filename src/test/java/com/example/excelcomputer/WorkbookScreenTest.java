@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5-J20: the picker and the spreadsheet screen as the player uses them. */
+/** The picker and the spreadsheet screen as the player uses them. */
 class WorkbookScreenTest {
     @TempDir
     Path run;
@@ -66,7 +66,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j5PickerListsWorkbooksAndOpensOne() throws IOException {
+    void pickerListsWorkbooksAndOpensOne() throws IOException {
         book("b.xlsx", w -> w.createSheet().createRow(0).createCell(0).setCellValue("hi"));
         Files.writeString(this.folder.resolve("notes.txt"), "x");
         Driver.CLIENT.method_1507(new WorkbookPickerScreen());
@@ -77,7 +77,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j6NewWorkbookTakesTheNextFreeNameAndSaves() throws IOException {
+    void newWorkbookTakesTheNextFreeNameAndSaves() throws IOException {
         book("Workbook1.xlsx", w -> w.createSheet());
         Driver.CLIENT.method_1507(new WorkbookPickerScreen());
         Driver.press("New workbook");
@@ -90,7 +90,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j7GridShowsValuesFormatsSizesAndHiddenRows() throws IOException {
+    void gridShowsValuesFormatsSizesAndHiddenRows() throws IOException {
         Path file = book("v.xlsx", w -> {
             XSSFSheet sheet = w.createSheet();
             XSSFCellStyle number = w.createCellStyle();
@@ -129,7 +129,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j8SelectingByKeysClicksAndDrags() throws IOException {
+    void selectingByKeysClicksAndDrags() throws IOException {
         Driver.open(book("s.xlsx", w -> w.createSheet().createRow(5).setZeroHeight(true)));
         Driver.clickCell(4, 1);
         Driver.key(264);
@@ -152,7 +152,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j9EditingCommitsCancelsAndRecalculates() {
+    void editingCommitsCancelsAndRecalculates() {
         open();
         Driver.enter(0, 0, "5");
         Driver.enter(1, 0, "50%");
@@ -186,7 +186,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j10PointModeInsertsReferences() {
+    void pointModeInsertsReferences() {
         open();
         Driver.enter(0, 0, "1");
         Driver.enter(1, 1, "2");
@@ -201,7 +201,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j11DeleteAndBackspaceClearTheSelection() {
+    void deleteAndBackspaceClearTheSelection() {
         open();
         Driver.enter(0, 0, "1");
         Driver.enter(1, 1, "2");
@@ -214,7 +214,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j12CopyCutAndPaste() {
+    void copyCutAndPaste() {
         open();
         Driver.enter(0, 0, "1");
         Driver.enter(0, 1, "=A1*2");
@@ -244,7 +244,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j13UndoAndRedoWholeSteps() {
+    void undoAndRedoWholeSteps() {
         open();
         Driver.enter(0, 0, "1");
         Driver.enter(1, 0, "2");
@@ -263,7 +263,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j14SavingWritesTheFileAndClearsTheStar() throws IOException {
+    void savingWritesTheFileAndClearsTheStar() throws IOException {
         open();
         Driver.enter(0, 0, "5");
         assertTrue((Boolean) Driver.field("dirty"));
@@ -274,7 +274,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j15LeavingWarnsOnceAboutUnsavedChanges() {
+    void leavingWarnsOnceAboutUnsavedChanges() {
         open();
         Driver.enter(0, 0, "5");
         Driver.key(256);
@@ -288,7 +288,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j16SheetTabsScrollAndSwitch() throws IOException {
+    void sheetTabsScrollAndSwitch() throws IOException {
         Driver.open(book("m.xlsx", w -> {
             for (int i = 0; i < 7; i++) {
                 w.createSheet("S" + i).createRow(0).createCell(0).setCellValue("v" + i);
@@ -305,7 +305,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j17ScrollingByWheelButtonsAndMiddleDrag() {
+    void scrollingByWheelButtonsAndMiddleDrag() {
         open();
         Driver.screen().method_25401(300, 200, 0, -1);
         Driver.screen().method_25401(300, 200, 0, -1);
@@ -320,7 +320,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j18ZoomIsKeptForAllWorkbooks() {
+    void zoomIsKeptForAllWorkbooks() {
         open();
         Driver.click(618, 382, 0);
         assertEquals(300, get("zoomPercent"));
@@ -332,7 +332,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j19ResizingHeadersIsSavedInTheFile() throws IOException {
+    void resizingHeadersIsSavedInTheFile() throws IOException {
         open();
         Driver.drag(125, 140, 165, 140, 0);
         Driver.drag(20, 180, 20, 205, 0);
@@ -343,7 +343,7 @@ class WorkbookScreenTest {
     }
 
     @Test
-    void j20ViewStateAndGuiScaleComeBack() throws IOException {
+    void viewStateAndGuiScaleComeBack() throws IOException {
         Path file = book("w.xlsx", w -> {
             w.createSheet();
             w.createSheet("Sheet2");
